@@ -50,6 +50,8 @@ import club.qualatra.callcontrolfree.fragments.AppsFragment;
 import club.qualatra.callcontrolfree.fragments.CallLogFragment;
 import club.qualatra.callcontrolfree.fragments.SettingsFragment;
 import club.qualatra.callcontrolfree.util.ActivityHelper;
+import club.qualatra.callcontrolfree.util.FocusTracker;
+import club.qualatra.callcontrolfree.util.IabException;
 import club.qualatra.callcontrolfree.util.IabHelper;
 import club.qualatra.callcontrolfree.util.IabResult;
 import club.qualatra.callcontrolfree.util.Inventory;
@@ -78,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements
     private PagerSlidingTabStrip tabs;
     private ViewPager viewPager;
     private int currentColor;
-    private com.c.a.a_2 tintManager;
+    private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
     private String logTag = getClass().getSimpleName();
     private SharedPreferences.Editor editor;
     private AdView adView;
@@ -98,6 +100,8 @@ public class MainActivity extends AppCompatActivity implements
     private String purchasePayload;
     private IabHelper.OnConsumeFinishedListener consumeListener;
     public InterstitialAd interstitialAd;
+    public boolean contactsOpened;
+    public FocusTracker focusTracker = new FocusTracker();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements
                     Log.e(logTag, "IabResult: " + result + " Inventory: " + inventory.toString());
                     try {
                         iabHelper.consumeAsync(inventory.getPurchase("remove.ads"), consumeListener);
-                    } catch (IabHelper.IabException e) {
+                    } catch (IabException e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -154,7 +158,6 @@ public class MainActivity extends AppCompatActivity implements
                     showAlert("payload: " + purchase.getDeveloperPayload() + " p:" + purchase.getToken());
                     prefs.edit().putString("ads_removed", "Yes").apply();
                 }
-                showAlert("payload: " + purchase.getDeveloperPayload() + " p:" + purchase.getToken());
             }
         };
 
@@ -173,7 +176,7 @@ public class MainActivity extends AppCompatActivity implements
                 {
                     try {
                         iabHelper.queryInventoryAsync(gotInventoryListener);
-                    } catch (IabHelper.IabException e) {
+                    } catch (IabException e) {
                         e.printStackTrace();
                     }
                     Log.e(logTag, "Hooray, IAB is fully set up: " + result);
@@ -194,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements
                                 public void onClick(View view) {
                                     requestPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
                                 }
-                            }).b();
+                            }).show();
                 }
             }
         } else if (requestCode == 10002) {
@@ -208,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements
                 purchasePayload = authAccount + "remove.ads";
                 try {
                     iabHelper.launchPurchaseFlow(this, "remove.ads", 10001, purchaseListener, purchasePayload);
-                } catch (IabHelper.IabException e) {
+                } catch (IabException e) {
                     e.printStackTrace();
                 }
             }
@@ -242,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements
         AdView adView = (AdView) findViewById(R.id.adView);
         if (((RelativeLayout) findViewById(R.id.main_land)) != null) {
             // Landscape layout
-            ar = new AdRequest.Builder().a(true).a();
+            ar = new AdRequest.Builder().a(true).build();
             if (adView != null) {
                 adView.loadAd(ar);
             }
@@ -265,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements
                 container.addView(this.adView);
             }
 
-            ar = new AdRequest.Builder().a(true).a();
+            ar = new AdRequest.Builder().a(true).build();
             this.adView.loadAd(ar);
             this.adView.setAdListener(
                     new AdListener() {
@@ -284,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements
         a.a.a.a.c.a(this, new com.b.a.a_2());
         ActivityHelper.init(this, true);
         AnalyticsApplication application = (AnalyticsApplication) getApplication();
-        application.getTracker().c(true);
+        application.getDefaultTracker().c(true);
         b.a.a.a_2.a(false);
         b.a.a.a_2.b(true);
         b.a.a.a_2.a(this);
@@ -312,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements
                                     public void onClick(View view) {
                                         requestPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);
                                     }
-                                }).b();
+                                }).show();
                     }
                 }
             }
@@ -326,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements
         viewPager = (ViewPager) findViewById(R.id.tab_container);
 
         setSupportActionBar(toolbar);
-        tintManager = new com.c.a.a_2(this);
-        tintManager.a(true);
+        tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
 
         final TabPagerAdapter adapter = new TabPagerAdapter(
                 getFragmentManager());
@@ -342,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements
                 .getDisplayMetrics());
         viewPager.setPageMargin(pageMargin);
         viewPager.setOffscreenPageLimit(3);
-        currentColor = prefs.getInt("Current Color", ContextCompat.c(this, R.color.green));
+        currentColor = prefs.getInt("Current Color", ContextCompat.getColor(this, R.color.green));
         applyThemeColor(currentColor);
 
 
@@ -438,11 +441,11 @@ public class MainActivity extends AppCompatActivity implements
     private void showAlert(String alert) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(alert);
-        builder.a("OK", null);
+        builder.setMessage(alert);
+        builder.setPositiveButton("OK", null);
 
         Log.e(logTag, "Showing alert dialog: " + alert);
-        builder.b().show();
+        builder.create().show();
     }
 
     @Override
@@ -471,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements
                         firstRun = true;
                         requestPermission("REQUEST_ALL");
                     }
-                }).b();
+                }).show();
     }
 
     private void toggleMenu(View v) {
@@ -489,16 +492,16 @@ public class MainActivity extends AppCompatActivity implements
         tabs.setBackgroundColor(newColor);
         tabs.setIndicatorColorResource(R.color.white);
         tabs.setTextColorResource(android.R.color.white);
-        tintManager.a(newColor);
+        tintManager.setTintColor(newColor);
         ColorDrawable colors = new ColorDrawable(newColor);
         ColorDrawable transparent = new ColorDrawable(getResources().getColor(android.R.color.transparent));
         LayerDrawable ld = new LayerDrawable(new Drawable[]{colors, transparent});
-        if (g() != null) {
+        if (getSupportActionBar() != null) {
             if (currentBackground == null) {
-                g().a(ld);
+                getSupportActionBar().setBackgroundDrawable(ld);
             } else {
                 TransitionDrawable td = new TransitionDrawable(new Drawable[]{currentBackground, ld});
-                g().a(td);
+                getSupportActionBar().setBackgroundDrawable(td);
                 td.startTransition(200);
             }
         }
@@ -513,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements
 
         // Set up ShareActionProvider's default share intent
         MenuItem shareItem = menu.findItem(R.id.menu_share);
-        ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.b(shareItem);
+        ShareActionProvider mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareItem);
 
         Intent myShareIntent = new Intent(Intent.ACTION_SEND);
         myShareIntent.setType("text/plain");
@@ -586,9 +589,9 @@ public class MainActivity extends AppCompatActivity implements
         target.setTranslationY(offsetY);
 
         Animator animator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesFactory.rotation(0f, 720f),
-                PropertyValuesFactory.translationX(offsetX, 0f),
-                PropertyValuesFactory.translationY(offsetY, 0f));
+                PropertyValuesFactory.rotationHolder(0f, 720f),
+                PropertyValuesFactory.translationXHolder(offsetX, 0f),
+                PropertyValuesFactory.translationYHolder(offsetY, 0f));
 
         return animator;
     }
@@ -601,9 +604,9 @@ public class MainActivity extends AppCompatActivity implements
         float offsetY = centerY - target.getY();
 
         Animator animator = ObjectAnimator.ofPropertyValuesHolder(target,
-                PropertyValuesFactory.rotation(720f, 0f),
-                PropertyValuesFactory.translationX(0f, offsetX),
-                PropertyValuesFactory.translationY(0f, offsetY));
+                PropertyValuesFactory.rotationHolder(720f, 0f),
+                PropertyValuesFactory.translationXHolder(0f, offsetX),
+                PropertyValuesFactory.translationYHolder(0f, offsetY));
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -615,6 +618,12 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         return animator;
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        focusTracker.setTracking(hasFocus);
     }
 
     @Override
@@ -645,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (iabHelper != null) try {
             iabHelper.dispose();
-        } catch (IabHelper.IabException e) {
+        } catch (IabException e) {
             e.printStackTrace();
         }
         iabHelper = null;
@@ -674,14 +683,14 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public class TabPagerAdapter extends android.support.c.a.e {
+    public class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
 
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment f;
             switch (position) {
                 case 0:
@@ -702,17 +711,17 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 4;
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return POSITION_NONE;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             String f = null;
             switch (position) {
                 case 0:

@@ -36,7 +36,7 @@ import club.qualatra.callcontrolfree.model.ContactRecord;
 import club.qualatra.callcontrolfree.adapters.ContactAdapter;
 import club.qualatra.callcontrolfree.database.ContactsDao;
 
-import com.statusbar.tint.TintManager;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -58,7 +58,7 @@ public class ManageContacts extends AppCompatActivity {
     private ArrayList<String> phoneNumbers;
     Toolbar toolbar;
     SharedPreferences preferences;
-    private TintManager tintManager;
+    private SystemBarTintManager tintManager;
     private int color;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,8 @@ public class ManageContacts extends AppCompatActivity {
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        tintManager = new TintManager(this);
-        tintManager.setTintEnabled(true);
+        tintManager = new SystemBarTintManager(this);
+        tintManager.setStatusBarTintEnabled(true);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         color = preferences.getInt("Current Color", getResources().getColor(R.color.green));
         tintManager.setTintColor(color);
@@ -86,7 +86,7 @@ public class ManageContacts extends AppCompatActivity {
         LayerDrawable ld = new LayerDrawable(new Drawable[]{colorDrawable, transparentDrawable});
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a(ld);
+            getSupportActionBar().setBackgroundDrawable(ld);
         }
         LinearLayout layout = (LinearLayout) findViewById(R.id.contacts_l);
         if (addButton != null) {
@@ -152,7 +152,7 @@ public class ManageContacts extends AppCompatActivity {
                 String hasNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                 cursor.close();
                 if (hasNumber.equals("1")) {
-                    phoneNumbers = database.getContactPhoneNumbers(contactId);
+                    phoneNumbers = database.getPhoneNumbers(contactId);
                     phoneItems = new String[phoneNumbers.size()];
                     selectedItems = new boolean
                             [phoneNumbers.size()];
@@ -181,7 +181,7 @@ public class ManageContacts extends AppCompatActivity {
     }
 
     private void loadContacts() {
-        contacts = database.queryContacts(contactType);
+        contacts = database.getContacts(contactType);
         contactsAdapter = new ContactAdapter(getApplicationContext(), contacts);
         contactsList.setAdapter(contactsAdapter);
         contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

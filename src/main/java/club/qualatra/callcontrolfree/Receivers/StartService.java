@@ -26,7 +26,7 @@ public class StartService extends BroadcastReceiver {
         if ((autoHangUp)||(vibrate)||(sound)) {
             if (controlMode.equals("specific")) {
                 ContactsDao database = new ContactsDao(context);
-                if (!database.isNumberStored(phoneNumber)) {
+                if (!database.containsNumber(phoneNumber)) {
                     database.close();
                     return;
                 } else

@@ -85,6 +85,8 @@ public class PhoneCallService extends Service {
     public static boolean autoEndCall;
     public static boolean serviceRunning;
     public static String phoneNumber;
+    public static boolean incomingCall;
+    public static boolean callAnswered;
     public static int redialSeconds;
     public static boolean redialEnabled = false;
     public static boolean vibrateEnabled;
@@ -138,7 +140,7 @@ public class PhoneCallService extends Service {
     /**
      * Throws until onCreate has stored the instance.
      */
-    public static synchronized PhoneCallService getInstance2() {
+    public static synchronized PhoneCallService getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }
@@ -196,17 +198,17 @@ public class PhoneCallService extends Service {
         // phoneNumber is concatenated into the ticker and text, so it must be set before the
         // service is created or the text shows "null".
         NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context)
-                .a(pendingIntent) // This is what takes us to the destination activity when clicked
-                .a(strNotificationContentTitle)
-                .c(strNotificationTickerText + phoneNumber)
-                .a(R.drawable.ic_launcher)
+                .setContentIntent(pendingIntent) // This is what takes us to the destination activity when clicked
+                .setContentTitle(strNotificationContentTitle)
+                .setTicker(strNotificationTickerText + phoneNumber)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setLargeIcon(createIconBitmap(context,R.drawable.ic_launcher))
-                .b(strNotificationContentText + ": " + phoneNumber)
-                .a(System.currentTimeMillis())
-                .b(2)
+                .setContentText(strNotificationContentText + ": " + phoneNumber)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(2)
                 .addAction(action);
 
-        Notification notification = notBuilder.a();
+        Notification notification = notBuilder.build();
         // Keeps the notification from being removed by the user's "clear all".
         notification.flags |= Notification.FLAG_NO_CLEAR;
 
@@ -761,9 +763,9 @@ public class PhoneCallService extends Service {
             remainingText = (TextView) panelLayout.findViewById(R.id.remainingTxt);
             AdView mAdView = (AdView) panelLayout.findViewById(R.id.adView);
             mAdView.setVisibility(View.GONE);
-            AdRequest adRequest = new AdRequest.Builder().a(true).a();
+            AdRequest adRequest = new AdRequest.Builder().a(true).build();
 
-            txtAdView.a(adRequest);
+            txtAdView.loadAd(adRequest);
             applyDigitalFont(elapsedText);
             applyDigitalFont(remainingText);
             final ImageButton btnStart = (ImageButton) panelLayout.findViewById(R.id.btnStart);

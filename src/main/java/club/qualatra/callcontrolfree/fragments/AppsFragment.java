@@ -17,15 +17,15 @@ import android.widget.Toast;
 import club.qualatra.callcontrolfree.AnalyticsApplication;
 import club.qualatra.callcontrolfree.R;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * A static screen with two app cards. All text, icons and 5-star ratings are fixed resources, and
  * nothing is loaded at runtime.
  */
 public class AppsFragment extends Fragment {
-    private h mTracker;
+    private Tracker mTracker;
     private TextView detoxNameView;
     private ImageView detoxIconView;
     private RatingBar detoxRatingBar;
@@ -50,7 +50,7 @@ public class AppsFragment extends Fragment {
         // The cast requires the application to be AnalyticsApplication; any other Application
         // class throws ClassCastException here.
         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
-        mTracker = application.getTracker();
+        mTracker = application.getDefaultTracker();
     }
 
     @Override
@@ -122,6 +122,6 @@ public class AppsFragment extends Fragment {
         // Runs on every resume, so the screen name goes to mTracker each time the fragment becomes
         // visible again, not once per creation.
         mTracker.a("All apps");
-        mTracker.a(new e.d().a());
+        mTracker.a(new HitBuilders.d().a());
     }
 }

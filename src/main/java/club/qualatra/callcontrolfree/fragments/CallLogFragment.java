@@ -31,8 +31,8 @@ import club.qualatra.callcontrolfree.R;
 import club.qualatra.callcontrolfree.util.ActivityHelper;
 import club.qualatra.callcontrolfree.util.PhoneInfoHelper;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -90,7 +90,7 @@ public class CallLogFragment extends PreferenceFragment {
     int sim2OutCntLog;
     int sim2InSLog;
     int sim2OutSLog;
-    private h mTracker;
+    private Tracker mTracker;
     private String appPrefix = "club";
     String category = "Exceptions";
     String brand = Build.MANUFACTURER;
@@ -116,13 +116,13 @@ public class CallLogFragment extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityHelper.setup(getActivity(), false);
+        ActivityHelper.init(getActivity(), false);
         mainActivity = (MainActivity) getActivity();
         // Any failure in setup sends the stack trace and device info to mTracker. Fields not yet
         // assigned at that point stay null.
         try {
             AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
-            mTracker = application.getTracker();
+            mTracker = application.getDefaultTracker();
             //load prefs layout
             addPreferencesFromResource(R.xml.pref_stats);
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -136,7 +136,7 @@ public class CallLogFragment extends PreferenceFragment {
                     == PackageManager.PERMISSION_GRANTED) {
                 simSupported = PhoneInfoHelper.getInstance(getActivity()).isDualSim();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_CONTACTS}, 225);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE}, 225);
             }
             sim1InCall = findPreference("tSim1inDu");
             sim1OutCall = findPreference("tSim1outDu");
@@ -203,7 +203,7 @@ public class CallLogFragment extends PreferenceFragment {
             StringWriter sw = new StringWriter();
             error.printStackTrace(new PrintWriter(sw));
             String stackTrace = sw.toString();
-            mTracker.a(new e.a_2().a(category).b(info).c(stackTrace).a());
+            mTracker.a(new HitBuilders.a_2().a(category).b(info).c(stackTrace).a());
         }
     }
 
@@ -540,13 +540,13 @@ public class CallLogFragment extends PreferenceFragment {
             StringWriter sw = new StringWriter();
             error.printStackTrace(new PrintWriter(sw));
             String stackTrace = sw.toString();
-            mTracker.a(new e.a_2().a(category).b(info).c(stackTrace).a());
+            mTracker.a(new HitBuilders.a_2().a(category).b(info).c(stackTrace).a());
         }
     }
 
     /**
      * Checks column names in cursor order, and the first known SIM column wins. It is saved under
-     * "sim_column" and the cursor is moved back to the first row.
+     * "sim_column" and the cursor is moved back before the first row.
      */
     private String detectSimColumn(Cursor callsData) {
         // then this is most likely a multi-SIM Android device
@@ -575,39 +575,39 @@ public class CallLogFragment extends PreferenceFragment {
                         simColumn = simIDCol;
                         editor.putString("sim_column", simColumn);
                         editor.apply();
-                        //move back to first in list
-                        callLogCursor.moveToFirst();
+                        //move back before the first row
+                        callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "simid":
                         simIDCol = "simid";
                         simColumn = simIDCol;
                         editor.putString("sim_column", simColumn);
                         editor.apply();
-                        //move back to first in list
-                        callLogCursor.moveToFirst();
+                        //move back before the first row
+                        callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "sim_id":
                         simIDCol = "sim_id";
                         simColumn = simIDCol;
                         editor.putString("sim_column", simColumn);
                         editor.apply();
-                        //move back to first in list
-                        callLogCursor.moveToFirst();
+                        //move back before the first row
+                        callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "subscription_id":
                         simIDCol = "subscription_id";
                         simColumn = simIDCol;
                         editor.putString("sim_column", simColumn);
                         editor.apply();
-                        //move back to first in list
-                        callLogCursor.moveToFirst();
+                        //move back before the first row
+                        callLogCursor.moveToPosition(-1);
                         // Only a "subscription_id" match sends the column dump; the other matches
                         // return without it.
-                        mTracker.a(new e.a_2().a(brand).b(model).c(errMsg).a());
+                        mTracker.a(new HitBuilders.a_2().a(brand).b(model).c(errMsg).a());
                         return simColumn;
                 }
             }
-            mTracker.a(new e.a_2().a(brand).b(model).c(errMsg).a());
+            mTracker.a(new HitBuilders.a_2().a(brand).b(model).c(errMsg).a());
         } else {
             // An empty log also ends with "ND" stored, so detection will not run again later.
             errorMessage = getString(R.string.empty_log);
@@ -617,8 +617,8 @@ public class CallLogFragment extends PreferenceFragment {
         simColumn = "ND";
         editor.putString("sim_column", simColumn);
         editor.apply();
-        //move back to first in list
-        callLogCursor.moveToFirst();
+        //move back before the first row
+        callLogCursor.moveToPosition(-1);
         return simColumn;
     }
 
@@ -627,6 +627,6 @@ public class CallLogFragment extends PreferenceFragment {
         // Runs on every resume, so "Logs" goes to mTracker each time the screen is shown again.
         super.onResume();
         mTracker.a("Logs");
-        mTracker.a(new e.d().a());
+        mTracker.a(new HitBuilders.d().a());
     }
 }

@@ -14,8 +14,8 @@ import club.qualatra.callcontrolfree.Activities.ManageContacts;
 import club.qualatra.callcontrolfree.AnalyticsApplication;
 import club.qualatra.callcontrolfree.R;
 
-import com.google.android.gms.analytics.e;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 	 * Field initializers run at construction, giving e.g. "maker : model SDK: 23 Ver: 5.3".
 	 */
 	String deviceInfo = manufacturer + " : " + deviceModel + " Ver: " + appVersion;
-	private h analytics; // Reference to Analytics tracker for this screen.
+	private Tracker analytics; // Reference to Analytics tracker for this screen.
 
 	// Receive the section number as an argument
 	public static SettingsFragment newInstance(int sectionNumber) {
@@ -67,7 +67,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		mainActivity = (MainActivity) getActivity();
 		// Obtain Analytics tracker to use for exception reporting
 		AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
-		analytics = application.getTracker();
+		analytics = application.getDefaultTracker();
 
 		// A key missing from the XML makes findPreference return null; the resulting exception is
 		// caught and reported rather than crashing the screen.
@@ -101,7 +101,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 			ex.printStackTrace(new PrintWriter(sw));
 			String exceptionAsString = sw.toString();
 			// The category, device info and full stack trace text are passed to the tracker.
-			analytics.a(new e.a_2().a(exceptionCategory).b(deviceInfo).c(exceptionAsString).a());
+			analytics.a(new HitBuilders.a_2().a(exceptionCategory).b(deviceInfo).c(exceptionAsString).a());
 		}
 
 	}
@@ -150,7 +150,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		// Set Analytics screen name for analytics
 		analytics.a("Prefs");
-		analytics.a(new e.d().a());
+		analytics.a(new HitBuilders.d().a());
 
 	}
 
