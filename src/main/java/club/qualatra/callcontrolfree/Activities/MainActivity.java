@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements
                 intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
                 startActivityForResult(intent, 1234);
-                break;
+                return;
             case ("REQUEST_ALL"):
                 perms.add(Manifest.permission.READ_PHONE_STATE);
                 perms.add(Manifest.permission.READ_CALL_LOG);

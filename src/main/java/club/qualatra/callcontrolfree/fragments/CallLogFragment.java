@@ -13,7 +13,6 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,7 +135,7 @@ public class CallLogFragment extends PreferenceFragment {
                     == PackageManager.PERMISSION_GRANTED) {
                 simSupported = PhoneInfoHelper.getInstance(getActivity()).isDualSim();
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.READ_PHONE_STATE}, 225);
+                requestPermissions(new String[]{android.Manifest.permission.READ_PHONE_STATE}, 225);
             }
             sim1InCall = findPreference("tSim1inDu");
             sim1OutCall = findPreference("tSim1outDu");
