@@ -54,14 +54,7 @@ public interface IInAppBillingService extends IInterface {
          * binder is null or does not serve it here.
          */
         public static IInAppBillingService asInterface(IBinder binder) {
-            if (binder == null) {
-                return null;
-            }
-            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof IInAppBillingService) {
-                return (IInAppBillingService) local;
-            }
-            return null;
+            return binder == null ? null : (IInAppBillingService) binder.queryLocalInterface(DESCRIPTOR);
         }
 
         @Override

@@ -31,14 +31,10 @@ public class StandInStore extends IInAppBillingService.Stub {
 
     /**
      * Marks the sku owned, as if it had been bought. For tests only.
-     *
-     * @return the purchase token of the sku
      */
-    public synchronized String own(String sku) {
+    public synchronized void own(String sku) {
         tokenCount++;
-        String token = "stand-in-token-" + tokenCount;
-        ownedTokens.put(sku, token);
-        return token;
+        ownedTokens.put(sku, "stand-in-token-" + tokenCount);
     }
 
     /** Answers 0 (supported) for in-app items, 3 (billing unavailable) for any other type. */

@@ -3,23 +3,17 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
 
-    private final boolean flag;
-
-    private AdRequest(boolean flag) {
-        this.flag = flag;
+    private AdRequest() {
     }
 
     public static class Builder {
 
-        private boolean flag;
-
         public Builder a(boolean flag) {
-            this.flag = flag;
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(flag);
+            return new AdRequest();
         }
     }
 }

@@ -11,8 +11,6 @@ public class AdView extends FrameLayout {
     // Error code passed to onAdFailedToLoad: there is no ad to show.
     private static final int ERROR_NO_AD = 3;
 
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -24,11 +22,9 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

@@ -6,14 +6,11 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private String adUnitId;
-
     public InterstitialAd(Context context) {
     }
 
     // Sets the ad unit id.
     public void a(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     // Whether an ad is loaded and ready to show: never here.

@@ -11,7 +11,6 @@ public class Tracker {
     private static final String TAG = "Tracker";
 
     private String screenName;
-    private boolean exceptionReporting;
 
     public Tracker() {
     }
@@ -26,8 +25,7 @@ public class Tracker {
         Log.i(TAG, "screen " + screenName + ": " + hit);
     }
 
-    // Switches exception reporting on or off.
+    // Switches exception reporting on or off; nothing is reported here.
     public void c(boolean enabled) {
-        this.exceptionReporting = enabled;
     }
 }
