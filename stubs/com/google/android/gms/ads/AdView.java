@@ -1,8 +1,11 @@
 // Stand-in for the ad service's banner view (com.google.android.gms.ads.AdView).
-// It serves no ad: it stays an empty view, and loadAd tells the listener that nothing loaded.
+// It serves no ad: it stays an empty view, and after loadAd the main thread tells the listener
+// that nothing loaded, as the ad service answers later.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -33,9 +36,14 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
         // No ad is ever loaded here.
-        if (adListener != null) {
-            adListener.onAdFailedToLoad(ERROR_NO_AD);
-        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(ERROR_NO_AD);
+                }
+            }
+        });
     }
 
     // Resume.

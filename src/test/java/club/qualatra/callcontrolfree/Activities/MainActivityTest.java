@@ -30,6 +30,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ShareActionProvider;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,11 +58,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
     private static final String[] PERMS =
             {READ_PHONE_STATE, READ_CALL_LOG, READ_CONTACTS, PROCESS_OUTGOING_CALLS, CALL_PHONE};
@@ -98,18 +102,29 @@ public class MainActivityTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
+    private static void assertWhole(TextView text) {
+        Layout layout = text.getLayout();
+        int last = layout.getLineCount() - 1;
+        assertEquals(0, layout.getEllipsisCount(last));
+        assertTrue(layout.getLineWidth(last) <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
+    }
+
     @Test
     public void showsFourTabsAndSelectedTabShowsItsPage() {
         MainActivity activity = start();
         ViewPager pager = activity.findViewById(R.id.tab_container);
-        ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0);
+        ViewGroup tabs = activity.findViewById(R.id.tabs);
+        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
         String[] titles = {"Call log", "Settings", "All apps", "About"};
         Class<?>[] pages = {CallLogFragment.class, SettingsFragment.class, AppsFragment.class,
                 MainActivity.AboutFragment.class};
         assertEquals(4, strip.getChildCount());
+        assertEquals(tabs.getWidth(), strip.getWidth());
+        assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(log -> log.msg.equals("Ad failed: 3")));
         for (int i : new int[]{3, 1, 2, 0}) {
             TextView tab = (TextView) strip.getChildAt(i);
             assertEquals(titles[i], tab.getText().toString());
+            assertWhole(tab);
             tab.performClick();
             idle(Duration.ofSeconds(1));
             pager.computeScroll();
@@ -123,11 +138,16 @@ public class MainActivityTest {
 
     @Test
     public void chosenColourColoursBarsAndIsSavedForNextScreens() {
+        prefs.edit().putBoolean("first_run", false).commit();
+        shadowOf(app).grantPermissions(PERMS);
         MainActivity activity = start();
+        idle(Duration.ofSeconds(1));
+        TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(app.getString(R.string.rejected_perm_draw), snackbar.getText().toString());
+        assertWhole(snackbar);
         View chooser = activity.findViewById(R.id.theme_ch);
         ViewGroup arc = activity.findViewById(R.id.arc_layout);
-        chooser.performClick();
-        idle(Duration.ofSeconds(1));
+        ManageContactsTest.tap(activity, chooser);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_layout).getVisibility());
         Set<String> spots = new HashSet<>();
         for (int i = 0; i < arc.getChildCount(); i++) {
@@ -135,16 +155,15 @@ public class MainActivityTest {
         }
         assertEquals(arc.getChildCount(), spots.size());
 
-        View button = arc.getChildAt(2);
+        View button = arc.getChildAt(0);
         int chosen = Color.parseColor((String) button.getTag());
-        button.performClick();
+        ManageContactsTest.tap(activity, button);
         assertEquals(chosen, colour(activity.findViewById(R.id.tabs)));
         TransitionDrawable bar = (TransitionDrawable) activity.findViewById(R.id.toolbar).getBackground();
         assertEquals(chosen, ((ColorDrawable) ((LayerDrawable) bar.getDrawable(1)).getDrawable(0)).getColor());
         assertFalse(prefs.contains("Current Color"));
 
-        chooser.performClick();
-        idle(Duration.ofSeconds(1));
+        ManageContactsTest.tap(activity, chooser);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.menu_layout).getVisibility());
         assertEquals(chosen, prefs.getInt("Current Color", 0));
         assertEquals(chosen, colour(start().findViewById(R.id.tabs)));
@@ -173,6 +192,7 @@ public class MainActivityTest {
         assertNotNull("no snackbar after the denial", text);
         assertTrue(text.getParent().getParent() instanceof Snackbar.SnackbarLayout);
         assertEquals(app.getString(R.string.rejected_perm), text.getText().toString());
+        assertWhole(text);
         TextView action = activity.findViewById(android.support.design.R.id.snackbar_action);
         assertEquals(app.getString(R.string.ask_again), action.getText().toString());
         action.performClick();

@@ -17,7 +17,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,11 +27,14 @@ import android.widget.TextView;
 import club.qualatra.callcontrolfree.R;
 import club.qualatra.callcontrolfree.database.ContactsDao;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,41 +115,59 @@ public class ManageContactsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private View row(ListView list) {
-        View row = list.getAdapter().getView(0, null, list);
-        list.performItemClick(row, 0, 0);
-        return row;
+    // A real tap: a touch down and up at the view's centre, sent to its window.
+    static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void pickedNumbersAreListedCalledAndDeleted() {
         ManageContacts activity = start("included");
         AlertDialog dialog = pick(activity, Activity.RESULT_OK, "7");
         assertEquals("Name7", shadowOf(dialog).getTitle().toString());
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+        press(pick(activity, Activity.RESULT_OK, "8"), DialogInterface.BUTTON_POSITIVE);
         ContactsDao dao = new ContactsDao(activity);
         assertTrue(dao.containsNumber("75111"));
         assertTrue(dao.containsNumber("0722"));
         assertFalse(dao.isNumberExcluded("75111"));
 
         ListView list = activity.findViewById(R.id.listContacts);
-        assertEquals(1, list.getAdapter().getCount());
-        View row = row(list);
-        assertEquals("Name7", ((TextView) row.findViewById(R.id.custLayoutContactName)).getText().toString());
-        assertEquals("75-111, (0) 722", ((TextView) row.findViewById(R.id.custLayoutContactPhones)).getText().toString());
+        assertTrue(list.getHeight() > 0);
+        assertEquals(2, list.getChildCount());
+        View row = list.getChildAt(0);
+        assertEquals("Name7", text(row, R.id.custLayoutContactName));
+        assertEquals("75-111, (0) 722", text(row, R.id.custLayoutContactPhones));
+        assertEquals("Name8", text(list.getChildAt(1), R.id.custLayoutContactName));
 
+        tap(activity, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertNull(shadowOf(activity).getNextStartedActivity());
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CALL_PHONE");
-        row(list);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        tap(activity, row);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Name7", shadowOf(choice).getTitle().toString());
+        shadowOf(choice).clickOnItem(0);
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:75-111", call.getDataString());
 
-        row(list);
+        tap(activity, row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(1, list.getAdapter().getCount());
         assertFalse(dao.containsNumber("75111"));
     }
 
@@ -162,8 +185,7 @@ public class ManageContactsTest {
         assertFalse(dao.containsNumber("85111"));
         assertEquals(0, dao.getContacts("included").size());
         ListView list = activity.findViewById(R.id.listContacts);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals("75-111", ((TextView) row.findViewById(R.id.custLayoutContactPhones)).getText().toString());
+        assertEquals("75-111", text(list.getAdapter().getView(0, null, list), R.id.custLayoutContactPhones));
     }
 
     @Test
