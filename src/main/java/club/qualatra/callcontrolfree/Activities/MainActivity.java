@@ -247,6 +247,7 @@ public class MainActivity extends AppCompatActivity implements
             // Landscape layout
             ar = new AdRequest.Builder().a(true).build();
             if (adView != null) {
+                this.adView = adView;
                 adView.loadAd(ar);
             }
         } else {
@@ -255,7 +256,13 @@ public class MainActivity extends AppCompatActivity implements
             }
             RelativeLayout container = (RelativeLayout) findViewById(R.id.ad_container);
 
-            // Portrait layout
+            // Portrait layout; a banner from an earlier call is destroyed and taken out first
+            if (this.adView != null) {
+                this.adView.c();
+                if (container != null) {
+                    container.removeView(this.adView);
+                }
+            }
             this.adView = new AdView(this); // Instantiate the view
 
             as = AdSize.g;
@@ -651,6 +658,7 @@ public class MainActivity extends AppCompatActivity implements
         if (adView != null) {
             adView.c();
         }
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
 
         if (iabHelper != null) try {
             iabHelper.dispose();

@@ -300,7 +300,8 @@ public class PhoneCallService extends Service {
             if (chatHeadLayout != null && chatHeadLayout.isShown()) {
                 windowManager.removeView(chatHeadLayout);
             }
-            if (panelLayout != null && panelLayout.isShown()) {
+            // The panel stays attached while hidden, so it is removed whenever it has a window.
+            if (panelLayout != null && panelLayout.getWindowToken() != null) {
                 windowManager.removeView(panelLayout);
             }
             // removeLayout stays attached while GONE, so it is removed whatever its visibility.
@@ -450,8 +451,8 @@ public class PhoneCallService extends Service {
     }
 
     /**
-     * A new MediaPlayer is created for every beep. If create returns null, the beep is skipped
-     * silently.
+     * A new MediaPlayer is created for every beep and released when it completes. If create
+     * returns null, the beep is skipped silently.
      */
     public void playBeep() {
         MediaPlayer soundObj = MediaPlayer.create(getApplicationContext(), R.raw.beep);
@@ -464,6 +465,12 @@ public class PhoneCallService extends Service {
             // The stream type must be set before start() to take effect.
             soundObj.setAudioStreamType(AudioManager.STREAM_MUSIC);
             soundObj.setLooping(false);
+            soundObj.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
 
             soundObj.start();
         }
@@ -618,8 +625,8 @@ public class PhoneCallService extends Service {
 
                                         // A tap is a release less than 5 px from the start in each
                                         // direction and within 300 ms of touch-down.
-                                        if (deltaX < 5 &&
-                                                deltaY < 5) {
+                                        if (Math.abs(deltaX) < 5 &&
+                                                Math.abs(deltaY) < 5) {
                                             touchTime = System.currentTimeMillis();
                                             if ((touchTime - touchDown) < 300) {
                                                 togglePanel();
@@ -640,6 +647,8 @@ public class PhoneCallService extends Service {
                                             }
                                         }
                                         par.y = y_cord_New;
+                                        // Applied here, as snapToSide leaves a head on an edge.
+                                        windowManager.updateViewLayout(chatHeadLayout, par);
                                         dropView = false;
                                         // Horizontal position is never kept as dropped; the head
                                         // always snaps to the nearer edge.
@@ -680,9 +689,9 @@ public class PhoneCallService extends Service {
                                                     (WindowManager.LayoutParams)
                                                             removeLayout.getLayoutParams();
 
-                                            int removeImgX = (int) ((screenSize.x - (rImgHeight * 1.5)) / 2);
+                                            int removeImgX = (int) ((screenSize.x - (rImgWidth * 1.5)) / 2);
                                             int removeImgY = (int) (screenSize.y -
-                                                    ((rImgWidth * 1.5) + getDpOffset()));
+                                                    ((rImgHeight * 1.5) + getDpOffset()));
                                             removeImgParams.x = removeImgX;
                                             removeImgParams.y = removeImgY;
                                             windowManager.updateViewLayout(removeLayout, removeImgParams);
@@ -803,7 +812,14 @@ public class PhoneCallService extends Service {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            endCallAndStop();
+                            // endCallAndStop may sleep and retry until the call is idle, so it
+                            // runs off the main thread, as it does from the timer thread.
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    endCallAndStop();
+                                }
+                            }).start();
                         }
                     }
             );

@@ -13,7 +13,7 @@ import club.qualatra.callcontrolfree.model.ContactRecord;
 import java.util.ArrayList;
 
 public class ContactAdapter extends BaseAdapter {
-	private static ArrayList<ContactRecord> items;
+	private ArrayList<ContactRecord> items;
 	private LayoutInflater inflater;
 
 	public ContactAdapter(Context context, ArrayList<ContactRecord> results) {

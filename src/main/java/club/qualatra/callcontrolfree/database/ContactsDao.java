@@ -79,6 +79,9 @@ public class ContactsDao {
             cursor.close();
             return displayName;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 

@@ -74,8 +74,8 @@ public class CallLogFragment extends PreferenceFragment {
     String errorMessage = "";
     /**
      * "" means not yet detected and "ND" means no SIM column was found. Any other value is the
-     * call log column that holds the SIM. It is persisted under "sim_column", so detection runs
-     * only once.
+     * call log column that holds the SIM. It is persisted under "sim_column" by the first load
+     * that finds calls, so detection runs only until then.
      */
     String simColumn = "";
     /**
@@ -450,10 +450,16 @@ public class CallLogFragment extends PreferenceFragment {
                 callLogLoader.setSelectionArgs(new String[]{String.valueOf(fromMillis), String.valueOf(toMillis)});
             }
             if (callLogLoader != null) {
-                if (!requestCallLogPermission())
+                if (!requestCallLogPermission()) {
+                    // A cursor loaded when the permission was granted is closed before it is
+                    // replaced.
+                    if (callLogCursor != null) {
+                        callLogCursor.close();
+                    }
                     callLogCursor = callLogLoader.loadInBackground();
-                // Detection runs only on a dual-SIM device with no stored column; the result is
-                // persisted.
+                }
+                // Detection runs only on a dual-SIM device with no stored column; a result from a
+                // log with calls is persisted.
                 if (simSupported && simColumn.equals("")
                         && callLogCursor != null) {
                     simColumn = detectSimColumn(callLogCursor);
@@ -608,8 +614,9 @@ public class CallLogFragment extends PreferenceFragment {
             }
             mTracker.a(new HitBuilders.a_2().a(brand).b(model).c(errMsg).a());
         } else {
-            // An empty log also ends with "ND" stored, so detection will not run again later.
+            // An empty log stores nothing, so detection runs again on the next load.
             errorMessage = getString(R.string.empty_log);
+            return simColumn;
         }
         // No known column was found, so "ND" is stored and from then on all calls are counted as
         // SIM 1.

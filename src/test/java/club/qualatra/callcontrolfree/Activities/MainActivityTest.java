@@ -235,10 +235,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void billingWithNothingOwnedMarksAdsNotRemoved() throws Exception {
+    public void billingWithNothingOwnedMarksAdsNotRemovedAndKeepsOneBanner() throws Exception {
         bindStore();
-        start();
+        MainActivity activity = start();
         await(() -> "No".equals(prefs.getString("ads_removed", null)));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.ad_container)).getChildCount());
     }
 
     @Test

@@ -185,6 +185,8 @@ public class ManageContactsTest {
         assertFalse(dao.containsNumber("85111"));
         assertEquals(0, dao.getContacts("included").size());
         ListView list = activity.findViewById(R.id.listContacts);
+        start("included");
+        assertEquals(1, list.getAdapter().getCount());
         assertEquals("75-111", text(list.getAdapter().getView(0, null, list), R.id.custLayoutContactPhones));
     }
 

@@ -163,8 +163,12 @@ public class CallLogFragmentTest {
     }
 
     @Test
-    public void dualSimDetectsSubscriptionIdAndSplits() throws Exception {
+    public void dualSimDetectsSubscriptionIdOnceLogHasCallsAndSplits() throws Exception {
+        Object[][] calls = rows;
+        rows = new Object[0][];
         CallLogFragment f = start(2, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_PHONE_STATE);
+        assertEquals("0:00:00 0 0:00:00 0 0:00:00 0 0:00:00 0", count(f));
+        rows = calls;
         assertEquals("0:01:05 1 0:00:30 1 1:00:00 1 0:00:00 0", count(f));
         assertEquals("subscription_id",
                 PreferenceManager.getDefaultSharedPreferences(app).getString("sim_column", ""));
