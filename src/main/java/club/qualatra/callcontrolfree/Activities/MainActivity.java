@@ -188,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1234) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     Snackbar.make(snackbarAnchor,
                             R.string.rejected_perm_draw, Snackbar.LENGTH_INDEFINITE)
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements
     private void requestPermissionsIfNeeded() {
         if (needsRuntimePermissions()) {
             requestPermission("REQUEST_ALL");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     if (firstRun) {
                         requestPermission(Manifest.permission.SYSTEM_ALERT_WINDOW);

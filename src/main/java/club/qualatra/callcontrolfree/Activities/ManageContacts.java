@@ -294,7 +294,7 @@ public class ManageContacts extends AppCompatActivity {
     }
 
     private void callNumber(String phoneNumber) {
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (checkSelfPermission("android.permission.CALL_PHONE")
                     != PackageManager.PERMISSION_GRANTED) {
                 return;

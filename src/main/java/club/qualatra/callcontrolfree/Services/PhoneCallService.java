@@ -205,7 +205,7 @@ public class PhoneCallService extends Service {
                 .setLargeIcon(createIconBitmap(context,R.drawable.ic_launcher))
                 .setContentText(strNotificationContentText + ": " + phoneNumber)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .addAction(action);
 
         Notification notification = notBuilder.build();
@@ -526,7 +526,7 @@ public class PhoneCallService extends Service {
             chatHeadImage = (ImageView) chatHeadLayout.findViewById(R.id.chathead_img);
 
             // Older devices use the width and height getters to fill the same Point.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 windowManager.getDefaultDisplay().getSize(screenSize);
             } else {
                 int w = windowManager.getDefaultDisplay().getWidth();
@@ -874,7 +874,7 @@ public class PhoneCallService extends Service {
         try {
             // Screen size is refreshed first because all the clamping and snapping below depend on
             // it.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 windowManager.getDefaultDisplay().getSize(screenSize);
             } else {
                 int w = windowManager.getDefaultDisplay().getWidth();

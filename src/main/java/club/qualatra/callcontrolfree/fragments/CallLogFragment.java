@@ -263,7 +263,8 @@ public class CallLogFragment extends PreferenceFragment {
      * Holo light dialog theme.
      */
     private static boolean usesSamsungDialogTheme() {
-        return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkInRange(21, 22);
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung")
+                && isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private static boolean isSdkInRange(int minSdk, int maxSdk) {
@@ -416,7 +417,7 @@ public class CallLogFragment extends PreferenceFragment {
     @TargetApi(Build.VERSION_CODES.M)
     private boolean requestCallLogPermission() {
         boolean permissionRequested = false;
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(android.Manifest.permission.READ_CALL_LOG)
                     != PackageManager.PERMISSION_GRANTED) {
                 // permission has not yet been granted

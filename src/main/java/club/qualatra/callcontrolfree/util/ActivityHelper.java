@@ -42,7 +42,7 @@ public class ActivityHelper {
 
         Resources resources = activity.getResources();
         Configuration config = new Configuration(resources.getConfiguration());
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {
             config.locale = locale;

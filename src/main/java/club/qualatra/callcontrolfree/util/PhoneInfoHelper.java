@@ -33,7 +33,7 @@ public class PhoneInfoHelper {
      */
     @SuppressWarnings("deprecation")
     public boolean isDualSim() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
         TelephonyManager telephonyManager =
