@@ -730,22 +730,22 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String f = null;
+            String title = null;
             switch (position) {
                 case 0:
-                    f = getApplication().getString(R.string.menuOptionCallLog);
+                    title = getApplication().getString(R.string.menuOptionCallLog);
                     break;
                 case 2:
-                    f = getApplication().getString(R.string.all_apps);
+                    title = getApplication().getString(R.string.all_apps);
                     break;
                 case 1:
-                    f = getApplication().getString(R.string.settings);
+                    title = getApplication().getString(R.string.settings);
                     break;
                 case 3:
-                    f = getApplication().getString(R.string.menuOptionAbout);
+                    title = getApplication().getString(R.string.menuOptionAbout);
                     break;
             }
-            return f;
+            return title;
         }
     }
 }

@@ -33,13 +33,13 @@ public class StartService extends BroadcastReceiver {
                     database.close();
             }
             if (exclusionEnabled) {
-                ContactsDao database2 = new ContactsDao(context);
-                if (database2.isNumberExcluded(phoneNumber)) {
-                    database2.close();
+                ContactsDao database = new ContactsDao(context);
+                if (database.isNumberExcluded(phoneNumber)) {
+                    database.close();
                     return;
                 }
                 else
-                    database2.close();
+                    database.close();
 
             }
             // pass the settings on to the service

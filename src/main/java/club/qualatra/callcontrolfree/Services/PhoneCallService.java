@@ -117,7 +117,7 @@ public class PhoneCallService extends Service {
      * Starts true because the chat head is first placed at x = 0, the left edge.
      */
     private boolean onLeftSide = true;
-    private boolean panelVisible2 = false;
+    private boolean panelShown = false;
     /**
      * Counts seconds since the timer started. It is not reset when a new TimerThread starts.
      */
@@ -751,7 +751,7 @@ public class PhoneCallService extends Service {
                 public void a() {
                     super.a();
                     panelLayout.setVisibility(View.GONE);
-                    panelVisible2 = false;
+                    panelShown = false;
                 }
             });
 
@@ -841,7 +841,7 @@ public class PhoneCallService extends Service {
             panelLayout.setVisibility(View.GONE);
 
             windowManager.addView(panelLayout, paramsT);
-            panelVisible2 = true;
+            panelShown = true;
 
 
         } catch (Exception ex) {
@@ -886,7 +886,7 @@ public class PhoneCallService extends Service {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (panelLayout != null) {
                     panelLayout.setVisibility(View.GONE);
-                    panelVisible2 = false;
+                    panelShown = false;
                 }
                 // Adjust chat head in landscape mode
                 if (parms.y + (chatHeadLayout.getHeight() + getDpOffset()) > screenSize.y) {
@@ -905,7 +905,7 @@ public class PhoneCallService extends Service {
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 if (panelLayout != null) {
                     panelLayout.setVisibility(View.GONE);
-                    panelVisible2 = false;
+                    panelShown = false;
                 }
                 // A head that was right of the narrower portrait width is moved back onto the
                 // screen at the right edge.
@@ -954,7 +954,7 @@ public class PhoneCallService extends Service {
             params.x = 0;
             windowManager.updateViewLayout(chatHeadLayout, params);
             // Re-shows a visible panel so its text alignment follows the new side.
-            if (panelVisible2) {
+            if (panelShown) {
                 showPanel();
             }
         } catch (Exception ex) {
@@ -976,7 +976,7 @@ public class PhoneCallService extends Service {
             // Right edge: width minus head width, for example 1080 − 120 = 960.
             params.x = screenSize.x - chatHeadLayout.getWidth();
             windowManager.updateViewLayout(chatHeadLayout, params);
-            if (panelVisible2) {
+            if (panelShown) {
                 showPanel();
             }
         } catch (Exception ex) {
@@ -1021,9 +1021,9 @@ public class PhoneCallService extends Service {
      */
     private void togglePanel() {
         try {
-            if (panelLayout != null && panelVisible2) {
+            if (panelLayout != null && panelShown) {
                 panelLayout.setVisibility(View.GONE);
-                panelVisible2 = false;
+                panelShown = false;
             } else {
                 showPanel();
             }
@@ -1077,7 +1077,7 @@ public class PhoneCallService extends Service {
                 }
                 parmsT.x = 0;
                 panelLayout.setVisibility(View.VISIBLE);
-                panelVisible2 = true;
+                panelShown = true;
                 windowManager.updateViewLayout(panelLayout, parmsT);
             } catch (Exception ex) {
                 StringWriter stringWriter = new StringWriter();

@@ -26,9 +26,9 @@ public class CallTimerOpenHelper extends SQLiteOpenHelper {
                 "contactIncluded NUMERIC," +
                 "contactExcluded NUMERIC)";
         db.execSQL(table_query);
-        String table_query2 = "CREATE TABLE Prefixes (id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        String prefix_table_query = "CREATE TABLE Prefixes (id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "Prefix TEXT)";
-        db.execSQL(table_query2);
+        db.execSQL(prefix_table_query);
     }
 
     @Override
