@@ -238,12 +238,10 @@ public class MainActivity extends AppCompatActivity implements
 
     private void setupAds() {
         AdRequest ar;
-        AdSize as;
-        String adName;
 
 
         AdView adView = (AdView) findViewById(R.id.adView);
-        if (((RelativeLayout) findViewById(R.id.main_land)) != null) {
+        if (findViewById(R.id.main_land) != null) {
             // Landscape layout
             ar = new AdRequest.Builder().a(true).build();
             if (adView != null) {
@@ -265,12 +263,9 @@ public class MainActivity extends AppCompatActivity implements
             }
             this.adView = new AdView(this); // Instantiate the view
 
-            as = AdSize.g;
-            this.adView.setAdSize(as);
+            this.adView.setAdSize(AdSize.g);
 
-            adName = "YOUR_BANNER_AD_UNIT_ID";
-
-            this.adView.setAdUnitId(adName);
+            this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             if (container != null) {
                 container.addView(this.adView);
             }

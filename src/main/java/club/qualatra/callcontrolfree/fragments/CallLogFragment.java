@@ -556,53 +556,47 @@ public class CallLogFragment extends PreferenceFragment {
      */
     private String detectSimColumn(Cursor callsData) {
         // then this is most likely a multi-SIM Android device
-        String simIDCol;
-        Cursor c = callsData;
         String columnName;
         String errMsg = "";
-        int colCnt = c.getColumnCount();
+        int colCnt = callsData.getColumnCount();
         // Values are taken from the last row for the report, skipping columns whose names contain
         // "number" or equal "name".
-        if (c.moveToLast()) {
+        if (callsData.moveToLast()) {
             //collect all column names and values except numbers and names
             errMsg = "Columns| ";
             for (int i = 0; i < colCnt; i++) {
-                columnName = c.getColumnName(i);
+                columnName = callsData.getColumnName(i);
                 if (!columnName.contains("number") && !columnName.equals("name")) {
-                    errMsg = errMsg + columnName + ": " + c.getString(i) + " | ";
+                    errMsg = errMsg + columnName + ": " + callsData.getString(i) + " | ";
                 }
             }
             //detection
             for (int i = 0; i < colCnt; i++) {
-                columnName = c.getColumnName(i);
+                columnName = callsData.getColumnName(i);
                 switch (columnName) {
                     case "subscription":
-                        simIDCol = "subscription";
-                        simColumn = simIDCol;
+                        simColumn = "subscription";
                         editor.putString("sim_column", simColumn);
                         editor.apply();
                         //move back before the first row
                         callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "simid":
-                        simIDCol = "simid";
-                        simColumn = simIDCol;
+                        simColumn = "simid";
                         editor.putString("sim_column", simColumn);
                         editor.apply();
                         //move back before the first row
                         callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "sim_id":
-                        simIDCol = "sim_id";
-                        simColumn = simIDCol;
+                        simColumn = "sim_id";
                         editor.putString("sim_column", simColumn);
                         editor.apply();
                         //move back before the first row
                         callLogCursor.moveToPosition(-1);
                         return simColumn;
                     case "subscription_id":
-                        simIDCol = "subscription_id";
-                        simColumn = simIDCol;
+                        simColumn = "subscription_id";
                         editor.putString("sim_column", simColumn);
                         editor.apply();
                         //move back before the first row

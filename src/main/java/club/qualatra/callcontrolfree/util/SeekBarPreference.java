@@ -118,8 +118,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	    textValue = String.valueOf(value);
 	    // Add text label if was in xml
 	    if (titleText != null) {
-		String s = titleText;
-		textValue = s.concat(" " ).concat(textValue);
+		textValue = titleText.concat(" " ).concat(textValue);
 	    }
 	    // Set the text TextView to be displayed
 	    valueView.setText(textValue);
@@ -130,8 +129,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 	    textValue = String.valueOf(floatData);
 	    // Add text label if was in xml
 	    if (titleText != null) {
-		String s = titleText;
-		textValue = textValue.concat(" " ).concat(s);
+		textValue = textValue.concat(" " ).concat(titleText);
 	    }
 	    // Set the text TextView to be displayed
 	    valueView.setText(textValue);
